@@ -1,5 +1,8 @@
 package com.weltador.game.tools;
 
+import android.content.Intent;
+import android.net.Uri;
+
 import com.weltador.slg01.tools.R;
 
 // Tells the player this game version is outdated and offers to go to the new one or exit.
@@ -15,11 +18,13 @@ class ShowOldGameDialogRunnable implements Runnable
 				{
 					public void run()
 					{
+						ActivityTools.s_MainAct.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ActivityTools.s_MainAct.getPackageName())));
 					}
 				}, new Runnable()
 				{
 					public void run()
 					{
+						ActivityTools.s_MainAct.finish();
 					}
 				}).create().show();
 	}
