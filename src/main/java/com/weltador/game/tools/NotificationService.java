@@ -38,7 +38,7 @@ public class NotificationService extends Service
 		else if (ACTION_SHOW.equals(intent.getAction()))
 		{
 			// The game targets API 23, so the platform gives it a default channel.
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(msg.m_ID, new NotificationCompat.Builder(this, "game")
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(msg.m_ID, new NotificationCompat.Builder(this)
 					.setSmallIcon(msg.m_Icon).setContentTitle(msg.m_Title).setContentText(msg.m_Content).setAutoCancel(true).build());
 		}
 		else

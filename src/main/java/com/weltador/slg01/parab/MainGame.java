@@ -249,7 +249,7 @@ public class MainGame extends Cocos2dxActivity
 			}
 			break;
 		default:
-			if (s_SdkGoogleTools.handleResult(requestCode, resultCode, data))
+			if (!s_SdkGoogleTools.handleResult(requestCode, resultCode, data))
 			{
 				super.onActivityResult(requestCode, resultCode, data);
 			}

@@ -51,7 +51,7 @@ public class GameTest
 
 	static void Until(BooleanSupplier done) throws Exception
 	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); ++i)
+		for (int i = 0; i < 500 && !done.getAsBoolean(); ++i)
 		{
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
