@@ -273,9 +273,7 @@ public class MainGame extends Cocos2dxActivity
 		s_PayBackString = tStr;
 		Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() 
 		{
-			// This reads the static when it runs, not tStr. Two calls made before it runs both
-			// deliver the later string.
-			public void run() { J2CPayBack(s_PayBackString); }
+			public void run() { J2CPayBack(tStr); }
 		});
 	}
 	
@@ -389,14 +387,12 @@ public class MainGame extends Cocos2dxActivity
 		}
 	}
 
-	public static void static_SdkPayXM(String tStr)
+	public static void static_SdkPayXM(final String tStr)
 	{
 		s_PayString = tStr;
 		s_Game.runOnUiThread(new Runnable() 
 		{
-			// This reads s_PayString when it runs, so a second call made before then replaces the
-			// first string.
-			public void run() { s_SdkGoogleTools.PayItem(s_PayString); }
+			public void run() { s_SdkGoogleTools.PayItem(tStr); }
 		});
 	}
 	

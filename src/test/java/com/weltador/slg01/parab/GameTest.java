@@ -302,5 +302,11 @@ public class GameTest
 		assertEquals(Arrays.asList("tok2", "tok3"), consumed);
 		assertEquals("J2CPayBack abc|sig|" + json + ";", Logs("game"));
 		assertTrue(Logs("PerforMad").endsWith("onEvent Player,$7.99,PaymentCost;"));
+		List<Runnable> queued = new ArrayList<>();
+		new org.cocos2dx.lib.Cocos2dxGLSurfaceView(m_Game) { @Override public void queueEvent(Runnable r) { queued.add(r); } };
+		MainGame.J2CPayBackJava("1");
+		MainGame.J2CPayBackJava("2");
+		queued.forEach(Runnable::run);
+		assertTrue(Logs("game").endsWith("J2CPayBack 1;J2CPayBack 2;"));
 	}
 }
