@@ -85,7 +85,7 @@ public class SdkGoogleTools
 	        {
 	        	try {
 					m_PayHelper.queryInventoryAsync(mGotInventoryListener);
-				} catch (com.weltador.googlebilling.util.IabHelper.IabAsyncInProgressException e) {
+				} catch (IabHelper.IabAsyncInProgressException e) {
 					System.out.println("onIabSetupFinished Error:");
 					e.printStackTrace();
 				}
@@ -133,7 +133,7 @@ public class SdkGoogleTools
 						// -1, are not sent.
 						m_PayHelper.consumeAsync(pur, mConsumeFinishedListener);
 						Log.d(TAG, "Restore:" + STR_PAYNAMES[i]);
-					} catch (com.weltador.googlebilling.util.IabHelper.IabAsyncInProgressException e) {
+					} catch (IabHelper.IabAsyncInProgressException e) {
 						System.out.println("onQueryInventoryFinished Error:");
 						e.printStackTrace();
 					}
@@ -173,7 +173,7 @@ public class SdkGoogleTools
 						  10001 + tIndex, 
 						  mPurchaseFinishedListener, 
 						  StrSp[1]);
-			} catch (com.weltador.googlebilling.util.IabHelper.IabAsyncInProgressException e) {
+			} catch (IabHelper.IabAsyncInProgressException e) {
 				System.out.println("PayItem Error:");
 				e.printStackTrace();
 			}
@@ -212,7 +212,7 @@ public class SdkGoogleTools
 	           try {
 					m_PayHelper.consumeAsync(purchase, mConsumeFinishedListener);
 					Log.d(TAG, "PayWin: " + purchase.getOriginalJson());
-				} catch (com.weltador.googlebilling.util.IabHelper.IabAsyncInProgressException e) {
+				} catch (IabHelper.IabAsyncInProgressException e) {
 					System.out.println("OnIabPurchaseFinishedListener Error:");
 					e.printStackTrace();
 				}
@@ -251,7 +251,7 @@ public class SdkGoogleTools
 	   {
 		   try {
 			    m_PayHelper.dispose();
-			} catch (com.weltador.googlebilling.util.IabHelper.IabAsyncInProgressException e) {
+			} catch (IabHelper.IabAsyncInProgressException e) {
 				System.out.println("destroyGoogle Error:");
 				e.printStackTrace();
 			}
@@ -289,11 +289,7 @@ public class SdkGoogleTools
 			return false;
 		}
 		
-		boolean tResult = false;
-		
 		// Pass on the activity result to the helper for handling
-		tResult = m_PayHelper.handleActivityResult(requestCode, resultCode, data);
-	    
-		return tResult;
+		return m_PayHelper.handleActivityResult(requestCode, resultCode, data);
    }
 }
