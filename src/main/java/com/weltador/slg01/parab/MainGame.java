@@ -97,8 +97,7 @@ public class MainGame extends Cocos2dxActivity
 
 		ActivityTools.GetInstance().init(this);
 		ActivityTools.GetInstance().setWebLayout(this);
-		String s = Cocos2dxHelper.getCocos2dxWritablePath();
-		ActivityTools.SetWritePath(s);
+		ActivityTools.SetWritePath(Cocos2dxHelper.getCocos2dxWritablePath());
 		ActivityTools.GetKeyHash();
 		
 	    s_SdkGoogleTools = new SdkGoogleTools();
@@ -308,9 +307,8 @@ public class MainGame extends Cocos2dxActivity
 
 	public static byte[] static_GetVersionName()
 	{
-		String tStringOut = ActivityTools.GetPackageVersionName();
 		// getBytes uses the platform default charset, which is UTF-8 on Android.
-		return tStringOut.getBytes();
+		return ActivityTools.GetPackageVersionName().getBytes();
 	}
 	
 	public static byte[] static_GetVersionCode()
@@ -328,7 +326,7 @@ public class MainGame extends Cocos2dxActivity
 	
 	public static boolean static_IsWifi() { return ActivityTools.IsWifi(); }
 	
-	public static void static_NotifyAdd(final int specialID, String tTitile, String tContent, long plusTime)
+	public static void static_NotifyAdd(final int specialID, String tTitle, String tContent, long plusTime)
 	{
 		String appName = s_AppContext.getResources().getString(R.string.app_name);
 		// plusTime is a delay in ms from now. For example, 60000 fires one minute later. The title
