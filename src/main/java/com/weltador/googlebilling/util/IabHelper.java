@@ -146,9 +146,10 @@ public class IabHelper
 				{
 					if (Verify(data.get(i), signatures.get(i))) inv.addPurchase(new Purchase(data.get(i), signatures.get(i)));
 				}
+				ArrayList<String> skus = inv.getAllOwnedSkus();
+				if (skus.isEmpty()) return new IabResult(BILLING_RESPONSE_RESULT_OK, "Nothing owned");
 				Bundle query = new Bundle();
-				query.putStringArrayList("ITEM_ID_LIST", inv.getAllOwnedSkus());
-				if (query.getStringArrayList("ITEM_ID_LIST").isEmpty()) return new IabResult(BILLING_RESPONSE_RESULT_OK, "Nothing owned");
+				query.putStringArrayList("ITEM_ID_LIST", skus);
 				Bundle details = m_Service.getSkuDetails(3, pkg, INAPP, query);
 				response = details.getInt(RESPONSE_CODE);
 				if (response != BILLING_RESPONSE_RESULT_OK) return new IabResult(response, "Error querying prices");
