@@ -33,7 +33,7 @@ public class NotificationService extends Service
 		SharedPreferences ids = getSharedPreferences("notifications", MODE_PRIVATE);
 		if (msg == null)
 		{
-			for (String id : ids.getAll().keySet()) Cancel(Integer.parseInt(id));
+			for (String id : ids.getAll().keySet()) Cancel(Integer.parseInt(id), ids);
 		}
 		else if (ACTION_SHOW.equals(intent.getAction()))
 		{
@@ -43,7 +43,7 @@ public class NotificationService extends Service
 		}
 		else
 		{
-			Cancel(msg.m_ID);
+			Cancel(msg.m_ID, ids);
 			if (msg.m_Time > 0)
 			{
 				((AlarmManager) getSystemService(ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, msg.m_Time, PendingIntent.getService(this, msg.m_ID,
@@ -55,12 +55,12 @@ public class NotificationService extends Service
 		return START_NOT_STICKY;
 	}
 
-	// Cancels one id's alarm and shown notification.
-	void Cancel(int id)
+	// Cancels one id's alarm and shown notification, and forgets the id.
+	void Cancel(int id, SharedPreferences ids)
 	{
 		Intent show = new Intent(this, NotificationService.class).setAction(ACTION_SHOW);
 		((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getService(this, id, show, PendingIntent.FLAG_IMMUTABLE));
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(id);
-		getSharedPreferences("notifications", MODE_PRIVATE).edit().remove("" + id).apply();
+		ids.edit().remove("" + id).apply();
 	}
 }
